@@ -35,6 +35,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableModel;
@@ -551,10 +552,10 @@ public class Configurator {
     
     public void getProfileCreateDialog() {
     	if (createProfileDialog == null) {
-    		// The dialog is created once and reused. The container must be a Frame, or this cast
-    		// throws ClassCastException.
-    		createProfileDialog = new JDialog((Frame) container, true);
+    		// The dialog is created once and reused, owned by the frame that holds the container.
+    		createProfileDialog = new JDialog((Frame) SwingUtilities.getAncestorOfClass(Frame.class, container), true);
     	}
+    	createProfileDialog.getContentPane().removeAll();
     	GridBagLayout layout = new GridBagLayout();
     	JPanel panel1 = new JPanel();
     	JLabel label1 = new JLabel();
@@ -562,7 +563,19 @@ public class Configurator {
     	label1.setVisible(true);
     	label1.setLabelFor(panel1);
     	panel1.setBorder(BorderFactory.createLineBorder(Color.lightGray));
-    	JTextField textField = new JTextField();
+    	final JTextField textField = new JTextField(40);
+    	// Enter creates the profile from the URL typed in the field, then reloads the profiles table.
+    	textField.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				Number hProv = TumarCspFunctions.cpAcquireContext(
+						textField.getText().trim(), 
+						LibraryWrapper.CRYPT_NEWKEYSET, 
+						LibraryWrapper.PV_TABLE);
+				TumarCspFunctions.cpReleaseContext(hProv, 0);
+				createProfileDialog.setVisible(false);
+				refreshProfilesModel();
+			}
+    	});
     	panel1.add(textField);
     	JPanel panel2 = new JPanel();
     	panel1.setBorder(BorderFactory.createLineBorder(Color.lightGray));
@@ -581,10 +594,14 @@ public class Configurator {
         constraints.ipady = 0;
         constraints.weightx = 0.0d;
         constraints.weighty = 0.0d;
+        layout.setConstraints(label1, constraints);
         layout.setConstraints(panel1, constraints);
         layout.setConstraints(panel2, constraints);
-    	// Every call adds another panel to the same reused dialog.
+    	// The content was emptied above, so each call shows one label and one panel.
+    	createProfileDialog.add(label1);
     	createProfileDialog.add(panel1);
+    	createProfileDialog.pack();
+    	createProfileDialog.setVisible(true);
     }
 		
     

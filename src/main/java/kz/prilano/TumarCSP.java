@@ -10,7 +10,7 @@ import java.util.Map;
 
 import javax.swing.JApplet;
 
-import kz.prilano.asn1.ocsp.OCSPRequest;
+import org.bouncycastle.asn1.ocsp.OCSPRequest;
 import kz.prilano.file.FileFinder;
 import kz.prilano.file.FileSystemFunctions;
 import kz.prilano.functions.CSPInfoFunctions;
@@ -25,8 +25,8 @@ import kz.prilano.functions.TSPFunctions;
 import kz.prilano.functions.VerifyFunctions;
 import kz.prilano.functions.XMLFunctions;
 import kz.prilano.jce.provider.GammaTechProvider;
-import kz.prilano.tsp.TimeStampRequest;
-import kz.prilano.util.encoders.Base64;
+import org.bouncycastle.tsp.TimeStampRequest;
+import org.bouncycastle.util.encoders.Base64;
 import kz.prilano.xmldsig.JCPXMLDSigInit;
 
 public class TumarCSP extends JApplet { 

@@ -1,0 +1,4 @@
+package kz.prilano.functions;
+
+public class InstanceFunctions {
+}
