@@ -53,6 +53,8 @@ public class AppletHost {
 		}
 		Context context = Context.enter();
 		try {
+			// as on a page, the applet's strings, numbers and booleans come back as the script's own
+			context.getWrapFactory().setJavaPrimitiveWrap(false);
 			Scriptable scope = context.initStandardObjects();
 			ScriptableObject.putProperty(scope, "applet", Context.javaToJS(applet, scope));
 			for (String script : args) {

@@ -10,8 +10,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.security.auth.x500.X500Principal;
+
 import kz.prilano.jce.provider.GammaTechProvider;
 import kz.prilano.tumarcsp.params.StoreObjectParam;
+
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.x509.X509Name;
 
 public class KeyStoreFunctions {
 
@@ -47,11 +52,16 @@ public class KeyStoreFunctions {
 			X509Certificate certificate = (X509Certificate) keyStore.getCertificate(storeObject.getSn());
 			if (certificate == null)
 				continue;
-			String subject = certificate.getSubjectX500Principal().getName();
+			String subject = getName(certificate.getSubjectX500Principal());
 			if (!useDn || (isDnPart ? subject.contains(dn) : subject.equals(dn)))
 				result.put(storeObject, certificate);
 		}
 		return result;
+	}
+
+	// a name as typed, with readable attribute names (SERIALNUMBER, E, ...)
+	private static String getName(X500Principal principal) throws Exception {
+		return X509Name.getInstance(ASN1Object.fromByteArray(principal.getEncoded())).toString(true, X509Name.DefaultSymbols);
 	}
 
 	// infoType: 0 SN, 1 subject, 2 issuer, 3 serial number, 4 valid from, 5 valid to
@@ -62,7 +72,7 @@ public class KeyStoreFunctions {
 		List<String> result = new ArrayList<String>();
 		for (Map.Entry<StoreObjectParam, X509Certificate> entry : getCertificates(profile, password, dn, isDnPart, useDn).entrySet()) {
 			X509Certificate certificate = entry.getValue();
-			String[] info = { entry.getKey().getSn(), certificate.getSubjectX500Principal().getName(), certificate.getIssuerX500Principal().getName(),
+			String[] info = { entry.getKey().getSn(), getName(certificate.getSubjectX500Principal()), getName(certificate.getIssuerX500Principal()),
 					certificate.getSerialNumber().toString(16).toUpperCase(), format.format(certificate.getNotBefore()), format.format(certificate.getNotAfter()) };
 			result.add(info[infoType]);
 		}

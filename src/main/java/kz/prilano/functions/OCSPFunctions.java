@@ -42,6 +42,8 @@ public class OCSPFunctions {
 				throw new IllegalArgumentException("Illegal argument: " + type);
 		}
 		X509Certificate certificate = (X509Certificate)CertificateFactory.getInstance("X.509", GammaTechProvider.PROVIDER_NAME).generateCertificate(new ByteArrayInputStream(cert));
+		if(certificate == null)
+			throw new Exception("Not a certificate");
 		byte[] akiValue = certificate.getExtensionValue("2.5.29.35");
 		if(akiValue == null)
 			throw new Exception("The certificate has no authority key identifier");

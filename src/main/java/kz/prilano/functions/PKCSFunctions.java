@@ -24,6 +24,7 @@ import java.security.spec.ECPublicKeySpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -37,6 +38,7 @@ import javax.crypto.EncryptedPrivateKeyInfo;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
+import javax.security.auth.x500.X500Principal;
 
 import kz.prilano.core.UtilCM;
 import kz.prilano.jce.provider.GammaTechProvider;
@@ -90,7 +92,7 @@ public class PKCSFunctions {
 			extensions.addExtension(new DERObjectIdentifier("1.3.6.1.4.1.311.20.2"), false, new DERBMPString(certTemplate));
 			attributes.add(new Attribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, new DERSet(extensions.generate())));
 		}
-		PKCS10CertificationRequest request = new PKCS10CertificationRequest(algOid, new X509Name(dn), keyPair.getPublic(),
+		PKCS10CertificationRequest request = new PKCS10CertificationRequest(algOid, new X500Principal(dn), keyPair.getPublic(),
 				new DERSet(attributes), keyPair.getPrivate(), PROVIDER);
 		loadKeyStore(profile, password).setKeyEntry(getSn(keyPair.getPublic()), keyPair.getPrivate(), toChars(password), new Certificate[2]);
 		return new String(Base64.encode(request.getEncoded()));
@@ -180,7 +182,7 @@ public class PKCSFunctions {
 		String result;
 		switch (infoType) {
 			case 0:
-				result = info.getSubject().toString();
+				result = info.getSubject().toString(true, X509Name.DefaultSymbols);
 				break;
 			case 1:
 				result = request.getSignatureAlgorithm().getAlgorithm().getId();
@@ -326,25 +328,14 @@ public class PKCSFunctions {
 		return result;
 	}
 
-	// cert, then its issuers among certs, then the rest; the old CA slots when certs hold nothing else
+	// cert, then the other certificates; the old CA slots when there are none
 	private Certificate[] orderChain(X509Certificate cert, List<X509Certificate> certs, Certificate[] oldChain) {
-		List<X509Certificate> rest = new ArrayList<X509Certificate>(certs);
-		rest.remove(cert);
-		if (rest.isEmpty()) {
-			Certificate[] result = oldChain.clone();
-			result[0] = cert;
-			return result;
-		}
-		List<X509Certificate> result = new ArrayList<X509Certificate>(Collections.singletonList(cert));
-		while (!rest.isEmpty()) {
-			X509Certificate next = rest.get(0);
-			for (X509Certificate candidate : rest)
-				if (candidate.getSubjectX500Principal().equals(result.get(result.size() - 1).getIssuerX500Principal()))
-					next = candidate;
-			result.add(next);
-			rest.remove(next);
-		}
-		return result.toArray(new Certificate[result.size()]);
+		List<Certificate> result = new ArrayList<Certificate>(certs);
+		result.remove(cert);
+		if (result.isEmpty())
+			result.addAll(Arrays.asList(oldChain).subList(1, oldChain.length));
+		result.add(0, cert);
+		return result.toArray(new Certificate[Math.max(2, result.size())]);
 	}
 
 	private boolean isIssuer(X509Certificate ca, X509Certificate cert) {
@@ -367,7 +358,10 @@ public class PKCSFunctions {
 		PKCS8EncodedKeySpec spec;
 		try {
 			EncryptedPrivateKeyInfo info = new EncryptedPrivateKeyInfo(data);
-			spec = info.getKeySpec(SecretKeyFactory.getInstance(info.getAlgName()).generateSecret(new PBEKeySpec(password)));
+			String algorithm = "PBES2".equals(info.getAlgName()) ? info.getAlgParameters().toString() : info.getAlgName();
+			Cipher cipher = Cipher.getInstance(algorithm);
+			cipher.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance(algorithm).generateSecret(new PBEKeySpec(password)), info.getAlgParameters());
+			spec = info.getKeySpec(cipher);
 		} catch (IOException e) {
 			spec = new PKCS8EncodedKeySpec(data);
 		}

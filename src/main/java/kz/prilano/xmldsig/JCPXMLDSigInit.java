@@ -15,6 +15,8 @@ public class JCPXMLDSigInit {
 		if(isInited)
 			return;
 		try{
+			// base64 without line breaks, which would be written back as &#13;
+			System.setProperty("org.apache.xml.security.ignoreLineBreaks", "true");
 			Init.init();
 			JCEMapper.register(GOST_SIGNATURE_URI, new JCEMapper.Algorithm("", "1.2.643.2.2.3", "Signature"));
 			JCEMapper.register(GOST_DIGEST_URI, new JCEMapper.Algorithm("", "1.2.643.2.2.9", "MessageDigest"));
