@@ -241,7 +241,7 @@ public class TumarCSP extends JApplet {
 				result.append(value).append(separator);
 			}
 			if(result.length() > 0)
-				result = result.deleteCharAt(result.length()-1);
+				result = result.delete(result.length()-String.valueOf(separator).length(), result.length());
 			return result.toString();
 		}catch(Throwable e){
 			createMessage(e);
@@ -827,7 +827,7 @@ public class TumarCSP extends JApplet {
 				result.append(value).append(separator);
 			}
 			if(result.length() > 0)
-				result = result.deleteCharAt(result.length()-1);
+				result = result.delete(result.length()-String.valueOf(separator).length(), result.length());
 			return result.toString();
 		}catch(Throwable e){
 			createMessage(e);
@@ -847,7 +847,7 @@ public class TumarCSP extends JApplet {
 				result.append(value).append(separator);
 			}
 			if(result.length() > 0)
-				result = result.deleteCharAt(result.length()-1);
+				result = result.delete(result.length()-String.valueOf(separator).length(), result.length());
 			return result.toString();			
 		}catch(Throwable e){
 			createMessage(e);
@@ -866,7 +866,7 @@ public class TumarCSP extends JApplet {
 				result.append(value).append(separator);
 			}
 			if(result.length() > 0)
-				result = result.deleteCharAt(result.length()-1);
+				result = result.delete(result.length()-String.valueOf(separator).length(), result.length());
 			return result.toString();			
 		}catch(Throwable e){
 			createMessage(e);
@@ -885,7 +885,7 @@ public class TumarCSP extends JApplet {
 				result.append(value).append(separator);
 			}
 			if(result.length() > 0)
-				result = result.deleteCharAt(result.length()-1);
+				result = result.delete(result.length()-String.valueOf(separator).length(), result.length());
 			return result.toString();				
 		}catch(Throwable e){
 			createMessage(e);
@@ -958,7 +958,7 @@ public class TumarCSP extends JApplet {
 				result.append(value).append(separator);
 			}
 			if(result.length() > 0)
-				result = result.deleteCharAt(result.length()-1);			
+				result = result.delete(result.length()-String.valueOf(separator).length(), result.length());			
 			return result.toString();
 		}catch(Throwable e){
 			createMessage(e);
@@ -1274,7 +1274,7 @@ public class TumarCSP extends JApplet {
 				result.append(file.getParent()).append(separator);
 			}
 			if(result.length() > 0)
-				result = result.deleteCharAt(result.length()-1);
+				result = result.delete(result.length()-String.valueOf(separator).length(), result.length());
 			return result.toString();
 		}catch(Throwable e){
 			createMessage(e);
@@ -1293,7 +1293,7 @@ public class TumarCSP extends JApplet {
 			    result.append(entry.getKey()).append(separator);
 			}
 			if(result.length() > 0)
-				result = result.deleteCharAt(result.length()-1);
+				result = result.delete(result.length()-String.valueOf(separator).length(), result.length());
 			return result.toString();
 		}catch(Throwable e){
 			createMessage(e);
@@ -1353,7 +1353,7 @@ public class TumarCSP extends JApplet {
 			if(extensions.trim().length() > 0 && separator.trim().length() > 0){
 				while((index = stringBuffer.indexOf(separator)) != -1){				    
 				    linkedList.add(stringBuffer.subSequence(0, index).toString());
-				    stringBuffer.delete(0, index+1);
+				    stringBuffer.delete(0, index+separator.length());
 				}
 				if(stringBuffer.length() > 0){
 					linkedList.add(stringBuffer.subSequence(0, stringBuffer.length()).toString());
@@ -1450,7 +1450,7 @@ public class TumarCSP extends JApplet {
 							break;
 						case 6:
 							fileSystemFunctions.saveData(bytes, fileName);
-							break;
+							return true;
 						default:
 							throw new IllegalArgumentException("Illegal argument: " + saveType);
 					}

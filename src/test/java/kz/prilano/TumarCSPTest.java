@@ -111,6 +111,8 @@ public class TumarCSPTest {
 		assertEquals("hi", new String(Files.readAllBytes(new File(f).toPath())));
 		assertTrue(a.saveData("hi", 5, "", 1, f));
 		assertEquals("aGk=", new String(Files.readAllBytes(new File(f).toPath())));
+		assertTrue(a.saveData("hi", 5, "", 6, f));
+		assertEquals("hi", new String(Files.readAllBytes(new File(f).toPath())));
 		assertEquals(System.getProperty("user.home") + File.separator + "keys", a.getDefaultFileaAbPath());
 	}
 
