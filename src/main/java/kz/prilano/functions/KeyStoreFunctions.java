@@ -2,6 +2,7 @@ package kz.prilano.functions;
 
 import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public class KeyStoreFunctions {
 		if (type != 2)
 			throw new IllegalArgumentException("Illegal argument: " + type);
 		KeyStore keyStore = KeyStore.getInstance("PROFILE", GammaTechProvider.PROVIDER_NAME);
-		keyStore.load(new ByteArrayInputStream(data), password == null ? null : password.toCharArray());
+		keyStore.load(new ByteArrayInputStream(data), toChars(password));
 		return keyStore;
 	}
 
@@ -39,7 +40,7 @@ public class KeyStoreFunctions {
 			if (storeObject.getKeyState() != null && storeObject.getKeyState().intValue() == 1)
 				storeObject.setKeyState(0);
 		}
-		keyStore.store(null, password == null ? null : password.toCharArray());
+		keyStore.store(null, toChars(password));
 	}
 
 	// the keys with a certificate whose subject contains (isDnPart) or equals dn, every one when not useDn
@@ -96,5 +97,13 @@ public class KeyStoreFunctions {
 
 	public byte[] getCertificate(String profile, String password, String dn, boolean isDnPart, String oid) throws Exception {
 		return getCertificate(profile, password, getSn(profile, password, dn, isDnPart, oid));
+	}
+
+	static X509Certificate toCertificate(byte[] der) throws Exception {
+		return (X509Certificate) CertificateFactory.getInstance("X.509", GammaTechProvider.PROVIDER_NAME).generateCertificate(new ByteArrayInputStream(der));
+	}
+
+	static char[] toChars(String password) {
+		return password == null ? null : password.toCharArray();
 	}
 }

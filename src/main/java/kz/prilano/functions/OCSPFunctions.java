@@ -1,8 +1,6 @@
 package kz.prilano.functions;
 
-import java.io.ByteArrayInputStream;
 import java.security.MessageDigest;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import kz.prilano.jce.provider.GammaTechProvider;
@@ -41,7 +39,7 @@ public class OCSPFunctions {
 			default:
 				throw new IllegalArgumentException("Illegal argument: " + type);
 		}
-		X509Certificate certificate = (X509Certificate)CertificateFactory.getInstance("X.509", GammaTechProvider.PROVIDER_NAME).generateCertificate(new ByteArrayInputStream(cert));
+		X509Certificate certificate = KeyStoreFunctions.toCertificate(cert);
 		if(certificate == null)
 			throw new Exception("Not a certificate");
 		byte[] akiValue = certificate.getExtensionValue("2.5.29.35");

@@ -94,7 +94,7 @@ public class PKCSFunctions {
 		}
 		PKCS10CertificationRequest request = new PKCS10CertificationRequest(algOid, new X500Principal(dn), keyPair.getPublic(),
 				new DERSet(attributes), keyPair.getPrivate(), PROVIDER);
-		loadKeyStore(profile, password).setKeyEntry(getSn(keyPair.getPublic()), keyPair.getPrivate(), toChars(password), new Certificate[2]);
+		loadKeyStore(profile, password).setKeyEntry(getSn(keyPair.getPublic()), keyPair.getPrivate(), KeyStoreFunctions.toChars(password), new Certificate[2]);
 		return new String(Base64.encode(request.getEncoded()));
 	}
 
@@ -121,7 +121,7 @@ public class PKCSFunctions {
 				}
 			}
 			if (newChain != null) {
-				keyStore.setKeyEntry(sn, getKey(keyStore, sn, password), toChars(password), newChain);
+				keyStore.setKeyEntry(sn, getKey(keyStore, sn, password), KeyStoreFunctions.toChars(password), newChain);
 				result = true;
 			}
 		}
@@ -137,7 +137,7 @@ public class PKCSFunctions {
 	}
 
 	public byte[] createEsedoPkcs7(byte[] data, String profile, String password, String sn, boolean includeData, String certBase64String) throws Exception {
-		Certificate signer = certBase64String == null || certBase64String.trim().isEmpty() ? null : toCertificate(Base64.decode(certBase64String));
+		Certificate signer = certBase64String == null || certBase64String.trim().isEmpty() ? null : KeyStoreFunctions.toCertificate(Base64.decode(certBase64String));
 		return sign(data, profile, password, sn, signer, includeData);
 	}
 
@@ -203,7 +203,7 @@ public class PKCSFunctions {
 	public byte[] createRevCertPKCS7(String profileSign, String passwordSign, String snSign, byte[] revBody, int reason) throws Exception {
 		if (reason < 0 || reason > 10 || reason == 7)
 			throw new IllegalArgumentException("Illegal argument: " + reason);
-		X509Certificate cert = toCertificate(Base64.decode(revBody));
+		X509Certificate cert = KeyStoreFunctions.toCertificate(Base64.decode(revBody));
 		ASN1EncodableVector request = new ASN1EncodableVector();
 		request.add(new DERInteger(cert.getSerialNumber()));
 		request.add(ASN1Object.fromByteArray(cert.getIssuerX500Principal().getEncoded()));
@@ -278,7 +278,7 @@ public class PKCSFunctions {
 				Certificate[] chain = entry.getValue();
 				Certificate[] slots = new Certificate[Math.max(2, chain.length)];
 				System.arraycopy(chain, 0, slots, 0, chain.length);
-				keyStore.setKeyEntry(getSn(getPublicKey(entry.getKey())), entry.getKey(), toChars(password), slots);
+				keyStore.setKeyEntry(getSn(getPublicKey(entry.getKey())), entry.getKey(), KeyStoreFunctions.toChars(password), slots);
 			}
 			return !keys.isEmpty();
 		} catch (Exception e) {
@@ -401,20 +401,12 @@ public class PKCSFunctions {
 		return sns;
 	}
 
-	private X509Certificate toCertificate(byte[] der) throws Exception {
-		return (X509Certificate) CertificateFactory.getInstance("X.509", PROVIDER).generateCertificate(new ByteArrayInputStream(der));
-	}
-
 	private KeyStore loadKeyStore(String profile, String password) throws Exception {
 		return keyStoreFunctions.loadKeyStore(profileFunctions.getProfileName(profile, false).getBytes(), 2, password);
 	}
 
 	private PrivateKey getKey(KeyStore keyStore, String sn, String password) throws Exception {
-		return (PrivateKey) keyStore.getKey(sn, toChars(password));
-	}
-
-	private static char[] toChars(String password) {
-		return password == null ? null : password.toCharArray();
+		return (PrivateKey) keyStore.getKey(sn, KeyStoreFunctions.toChars(password));
 	}
 
 	private static RuntimeException unchecked(Exception e) {

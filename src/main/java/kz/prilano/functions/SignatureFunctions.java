@@ -1,10 +1,8 @@
 package kz.prilano.functions;
 
-import java.io.ByteArrayInputStream;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
-import java.security.cert.CertificateFactory;
 
 import kz.prilano.jce.provider.GammaTechProvider;
 
@@ -17,7 +15,7 @@ public class SignatureFunctions {
 
 	public byte[] generateSign(byte[] data, String profile, String password, String sn) throws Exception {
 		PrivateKey key = (PrivateKey) keyStoreFunctions.loadKeyStore(profileFunctions.getProfileName(profile, false).getBytes(), 2, password)
-				.getKey(sn, password == null ? null : password.toCharArray());
+				.getKey(sn, KeyStoreFunctions.toChars(password));
 		Signature signature = Signature.getInstance(cspInfoFunctions.getAlgOidByKey(key, 3), GammaTechProvider.PROVIDER_NAME);
 		signature.initSign(key);
 		signature.update(data);
@@ -25,8 +23,7 @@ public class SignatureFunctions {
 	}
 
 	public Boolean verifySign(byte[] data, byte[] sign, String base64Cert) throws Exception {
-		PublicKey key = CertificateFactory.getInstance("X.509", GammaTechProvider.PROVIDER_NAME)
-				.generateCertificate(new ByteArrayInputStream(Base64.decode(base64Cert))).getPublicKey();
+		PublicKey key = KeyStoreFunctions.toCertificate(Base64.decode(base64Cert)).getPublicKey();
 		Signature signature = Signature.getInstance(cspInfoFunctions.getAlgOidByKey(key, 3), GammaTechProvider.PROVIDER_NAME);
 		signature.initVerify(key);
 		signature.update(data);

@@ -1,10 +1,8 @@
 package kz.prilano.functions;
 
-import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
@@ -29,7 +27,7 @@ public class TSPFunctions {
 	}
 
 	public Boolean checkTSPResponce(byte[] response, byte[] tspCert) throws Exception{
-		X509Certificate certificate = (X509Certificate)CertificateFactory.getInstance("X.509", GammaTechProvider.PROVIDER_NAME).generateCertificate(new ByteArrayInputStream(tspCert));
+		X509Certificate certificate = KeyStoreFunctions.toCertificate(tspCert);
 		try{
 			getToken(response).validate(certificate, GammaTechProvider.PROVIDER_NAME);
 			return true;

@@ -1,12 +1,10 @@
 package kz.prilano.functions;
 
-import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -16,7 +14,6 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import kz.prilano.jce.provider.GammaTechProvider;
 import kz.prilano.xmldsig.JCPXMLDSigInit;
 
 import org.apache.xml.security.algorithms.MessageDigestAlgorithm;
@@ -40,7 +37,7 @@ public class XMLFunctions {
 	public String signXmlDS(String xml, String charsetName, String profile, String password, String sn) throws Exception{
 		JCPXMLDSigInit.init();
 		KeyStore keyStore = keyStoreFunctions.loadKeyStore(profile.getBytes(), 2, password);
-		Key key = keyStore.getKey(sn, password == null ? null : password.toCharArray());
+		Key key = keyStore.getKey(sn, KeyStoreFunctions.toChars(password));
 		Certificate[] chain = keyStore.getCertificateChain(sn);
 		if(key == null || chain == null || chain[0] == null)
 			throw new Exception("No key with a certificate: " + sn);
@@ -102,6 +99,6 @@ public class XMLFunctions {
 		X509Certificate certificate = signature.getKeyInfo() == null ? null : signature.getKeyInfo().getX509Certificate();
 		if(certificate == null)
 			throw new Exception("No certificate in the XML signature");
-		return (X509Certificate)CertificateFactory.getInstance("X.509", GammaTechProvider.PROVIDER_NAME).generateCertificate(new ByteArrayInputStream(certificate.getEncoded()));
+		return KeyStoreFunctions.toCertificate(certificate.getEncoded());
 	}
 }
