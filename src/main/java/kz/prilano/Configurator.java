@@ -627,11 +627,11 @@ public class Configurator {
 					// delete profile
 					Number hProv = TumarCspFunctions.cpAcquireContext(
 							"", 
-							-268435456, 
+							LibraryWrapper.CRYPT_VERIFYCONTEXT, 
 							LibraryWrapper.PV_TABLE);
 					TumarCspFunctions.cpSetProvParam(
 							hProv, 
-							68,
+							LibraryWrapper.PP_DELETE_PROFILE,
 							profileFunctions.getProfileName(selectedProfilePopup, false).getBytes(), 
 							0);
 					TumarCspFunctions.cpReleaseContext(hProv, 0);
