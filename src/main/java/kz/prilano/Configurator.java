@@ -584,11 +584,10 @@ public class Configurator {
         constraints.anchor = GridBagConstraints.NORTH;
         constraints.fill = GridBagConstraints.VERTICAL;
         constraints.gridheight = 1;
-        // REMAINDER puts each component on its own row, and -1 for gridx and gridy is
-        // GridBagConstraints.RELATIVE.
+        // REMAINDER puts each component on its own row.
         constraints.gridwidth = GridBagConstraints.REMAINDER;
-        constraints.gridx = -1;
-        constraints.gridy = -1;
+        constraints.gridx = GridBagConstraints.RELATIVE;
+        constraints.gridy = GridBagConstraints.RELATIVE;
         constraints.insets = new Insets( 0, 0, 0, 0);
         constraints.ipadx = 0;
         constraints.ipady = 0;
