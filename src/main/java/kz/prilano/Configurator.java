@@ -157,7 +157,7 @@ public class Configurator {
         
         menuKeysTableExtra = new JMenu("Дополнительно");
         
-        class ProfileTableAdapter extends MouseAdapter {
+        class TablePopupAdapter extends MouseAdapter {
 			@Override
 			public void mousePressed(MouseEvent e) {
 				
@@ -258,8 +258,8 @@ public class Configurator {
 			}
 		}
 		
-		profileTable.addMouseListener(new ProfileTableAdapter());
-		keysTable.addMouseListener(new ProfileTableAdapter());
+		profileTable.addMouseListener(new TablePopupAdapter());
+		keysTable.addMouseListener(new TablePopupAdapter());
 		
 		refreshProfilesModel();
 		
