@@ -509,7 +509,6 @@ public class Configurator {
 					row.add(storeObject.getSn());
 					
 					// get alg name by oid
-					algName = null;
 					// A key with an unknown OID still gets a row. The cell reads "<name> [<oid>]
 					// [<key algorithm in hex>]", with "Не поддерживается" in place of the name
 					// when no name is found.
